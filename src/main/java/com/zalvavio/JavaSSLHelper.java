@@ -38,13 +38,7 @@ public class JavaSSLHelper
 	InterruptedException, KeyStoreException, CertificateException,
 	NoSuchAlgorithmException, IOException
 	{
-		Boolean flag=false;
-		 if (KeyChain.getCertificateChain(activity.getApplicationContext(), certTitle)!=null) {
-		   flag= true;
-		 } else { 
-		   flag= false;
-		 }
-		return flag;
+		return KeyChain.getCertificateChain(activity.getApplicationContext(), certTitle) != null;
 	}
 	
 	/*
