@@ -123,21 +123,21 @@ public class JavaSSLHelper
 			}
 
 			// Default trust managers of the system.
-			TrustManagerFactory tmf0 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			TrustManagerFactory defaultTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			// A null key store yields the platform's default trust anchors.
-			tmf0.init((KeyStore)null);
+			defaultTmf.init((KeyStore)null);
 
 			// Trust managers which trust the CAs inside our keystore.
-			TrustManagerFactory tmf1 = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf1.init(sKeyStore);
+			TrustManagerFactory ownTmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			ownTmf.init(sKeyStore);
 
-			TrustManager[] trustManagers0 = tmf0.getTrustManagers();
-			TrustManager[] trustManagers1 = tmf1.getTrustManagers();
+			TrustManager[] defaultTrustManagers = defaultTmf.getTrustManagers();
+			TrustManager[] ownTrustManagers = ownTmf.getTrustManagers();
 
 			CombinedTrustManager combinedTrustManager = new CombinedTrustManager();
 
 			// Add all default trust managers first... 
-			for (TrustManager tm : trustManagers0)
+			for (TrustManager tm : defaultTrustManagers)
 			{
 				if (tm instanceof X509TrustManager)
 				{
@@ -146,7 +146,7 @@ public class JavaSSLHelper
 			}
 
 			// then add our trust managers as well.
-			for (TrustManager tm : trustManagers1)
+			for (TrustManager tm : ownTrustManagers)
 			{
 				if (tm instanceof X509TrustManager)
 				{
